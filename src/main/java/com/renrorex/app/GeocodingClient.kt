@@ -25,7 +25,7 @@ object GeocodingClient {
     suspend fun search(query: String): Area? = withContext(Dispatchers.IO) {
         // The query text is percent-encoded by the URL builder. With limit=1 only the first match
         // can come back.
-        val url = "https://nominatim.openstreetmap.org/search".toHttpUrl().newBuilder()
+        val url = System.getProperty("renrorex.nominatim.url", "https://nominatim.openstreetmap.org/search").toHttpUrl().newBuilder()
             .addQueryParameter("q", query)
             .addQueryParameter("format", "json")
             .addQueryParameter("limit", "1")

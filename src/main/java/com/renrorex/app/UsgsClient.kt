@@ -44,7 +44,7 @@ object UsgsClient {
         val maxLon = if (area.maxLon < area.minLon) area.maxLon + 360.0 else area.maxLon
 
         // For example, a box from 170 to -170 is sent as minlongitude 170 and maxlongitude 190.
-        val url = ENDPOINT.toHttpUrl().newBuilder()
+        val url = System.getProperty("renrorex.usgs.url", ENDPOINT).toHttpUrl().newBuilder()
             .addQueryParameter("format", "geojson")
             .addQueryParameter("orderby", "time")
             .addQueryParameter("limit", limit.toString())
