@@ -5,7 +5,6 @@ import java.time.Instant
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -34,19 +33,8 @@ object EmscClient {
         startTimeMillis: Long,
         limit: Int = 200
     ): List<Earthquake> = withContext(Dispatchers.IO) {
-        // A box crossing the date line is sent as UsgsClient sends it: maxLon + 360.
-        val maxLon = if (area.maxLon < area.minLon) area.maxLon + 360.0 else area.maxLon
-        val url = System.getProperty("renrorex.emsc.url", ENDPOINT).toHttpUrl().newBuilder()
-            .addQueryParameter("format", "json")
-            .addQueryParameter("orderby", "time")
-            .addQueryParameter("limit", limit.toString())
-            .addQueryParameter("starttime", Instant.ofEpochMilli(startTimeMillis).toString())
-            .addQueryParameter("minmagnitude", minMagnitude.toString())
-            .addQueryParameter("minlatitude", area.minLat.toString())
-            .addQueryParameter("maxlatitude", area.maxLat.toString())
-            .addQueryParameter("minlongitude", area.minLon.toString())
-            .addQueryParameter("maxlongitude", maxLon.toString())
-            .build()
+        // The same FDSN query as UsgsClient's, a box across the date line included.
+        val url = UsgsClient.fdsnQuery(System.getProperty("renrorex.emsc.url", ENDPOINT), "json", area, minMagnitude, startTimeMillis, limit)
 
         val request = Request.Builder()
             .url(url)

@@ -5,6 +5,7 @@ import java.time.Instant
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,24 +38,7 @@ object UsgsClient {
         startTimeMillis: Long,
         limit: Int = 200
     ): List<Earthquake> = withContext(Dispatchers.IO) {
-        // ISO-8601 in UTC, e.g. 0 becomes "1970-01-01T00:00:00Z".
-        val isoStart = Instant.ofEpochMilli(startTimeMillis).toString()
-        // A box crossing the date line has maxLon < minLon; add 360 so the
-        // longitude range sent to the service is continuous.
-        val maxLon = if (area.maxLon < area.minLon) area.maxLon + 360.0 else area.maxLon
-
-        // For example, a box from 170 to -170 is sent as minlongitude 170 and maxlongitude 190.
-        val url = System.getProperty("renrorex.usgs.url", ENDPOINT).toHttpUrl().newBuilder()
-            .addQueryParameter("format", "geojson")
-            .addQueryParameter("orderby", "time")
-            .addQueryParameter("limit", limit.toString())
-            .addQueryParameter("starttime", isoStart)
-            .addQueryParameter("minmagnitude", minMagnitude.toString())
-            .addQueryParameter("minlatitude", area.minLat.toString())
-            .addQueryParameter("maxlatitude", area.maxLat.toString())
-            .addQueryParameter("minlongitude", area.minLon.toString())
-            .addQueryParameter("maxlongitude", maxLon.toString())
-            .build()
+        val url = fdsnQuery(System.getProperty("renrorex.usgs.url", ENDPOINT), "geojson", area, minMagnitude, startTimeMillis, limit)
 
         val request = Request.Builder()
             .url(url)
@@ -68,6 +52,35 @@ object UsgsClient {
             val body = response.body?.string() ?: throw IOException("Empty USGS response")
             parseFeatureCollection(body)
         }
+    }
+
+    /** The FDSN event query, which EmscClient sends too: the same parameters in another [format]. */
+    internal fun fdsnQuery(
+        endpoint: String,
+        format: String,
+        area: Area,
+        minMagnitude: Double,
+        startTimeMillis: Long,
+        limit: Int
+    ): HttpUrl {
+        // ISO-8601 in UTC, e.g. 0 becomes "1970-01-01T00:00:00Z".
+        val isoStart = Instant.ofEpochMilli(startTimeMillis).toString()
+        // A box crossing the date line has maxLon < minLon; add 360 so the
+        // longitude range sent to the service is continuous.
+        val maxLon = if (area.maxLon < area.minLon) area.maxLon + 360.0 else area.maxLon
+
+        // For example, a box from 170 to -170 is sent as minlongitude 170 and maxlongitude 190.
+        return endpoint.toHttpUrl().newBuilder()
+            .addQueryParameter("format", format)
+            .addQueryParameter("orderby", "time")
+            .addQueryParameter("limit", limit.toString())
+            .addQueryParameter("starttime", isoStart)
+            .addQueryParameter("minmagnitude", minMagnitude.toString())
+            .addQueryParameter("minlatitude", area.minLat.toString())
+            .addQueryParameter("maxlatitude", area.maxLat.toString())
+            .addQueryParameter("minlongitude", area.minLon.toString())
+            .addQueryParameter("maxlongitude", maxLon.toString())
+            .build()
     }
 
     private fun parseFeatureCollection(json: String): List<Earthquake> {
