@@ -63,8 +63,7 @@ class AlertStreamService : Service() {
         super.onCreate()
         isRunning = true
         settings = Settings(this)
-        area = settings.area
-        minMagnitude = settings.minMagnitude
+        loadFilter()
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.monitoring_channel_name), NotificationManager.IMPORTANCE_LOW),
         )
@@ -74,11 +73,16 @@ class AlertStreamService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_UPDATE_FILTER) {
-            area = settings.area
-            minMagnitude = settings.minMagnitude
+            loadFilter()
             showStatus(status)
         }
         return START_STICKY
+    }
+
+    /** Takes the saved area and minimum magnitude. */
+    private fun loadFilter() {
+        area = settings.area
+        minMagnitude = settings.minMagnitude
     }
 
     override fun onDestroy() {
