@@ -2,10 +2,8 @@ package com.renrorex.app
 
 import java.io.IOException
 import java.time.Instant
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -17,11 +15,6 @@ object EmscClient {
 
     private const val ENDPOINT = "https://www.seismicportal.eu/fdsnws/event/1/query"
     private const val EVENT_PAGE = "https://www.seismicportal.eu/eventdetails.html?unid="
-
-    private val http = OkHttpClient.Builder()
-        .connectTimeout(20, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
-        .build()
 
     /**
      * Queries EMSC for events inside [area], with magnitude >= [minMagnitude],
@@ -41,7 +34,7 @@ object EmscClient {
             .header("User-Agent", "RenroRex/1.0 (Android earthquake monitor)")
             .build()
 
-        http.newCall(request).execute().use { response ->
+        UsgsClient.http.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("EMSC request failed: HTTP ${response.code}")
             val body = response.body?.string() ?: throw IOException("Empty EMSC response")
             val features = JSONObject(body).getJSONArray("features")

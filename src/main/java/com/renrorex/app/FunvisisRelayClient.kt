@@ -1,10 +1,8 @@
 package com.renrorex.app
 
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 
@@ -15,11 +13,6 @@ import org.json.JSONArray
  * url; the area, magnitude and time filters are applied here.
  */
 object FunvisisRelayClient {
-
-    private val http = OkHttpClient.Builder()
-        .connectTimeout(20, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
-        .build()
 
     suspend fun fetchQuakes(
         area: Area,
@@ -32,7 +25,7 @@ object FunvisisRelayClient {
             .header("User-Agent", "RenroRex/1.0 (Android earthquake monitor)")
             .build()
 
-        http.newCall(request).execute().use { response ->
+        UsgsClient.http.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("FUNVISIS relay failed: HTTP ${response.code}")
             val events = JSONArray(response.body?.string() ?: throw IOException("Empty FUNVISIS response"))
             (0 until events.length()).map { events.getJSONObject(it) }.map {

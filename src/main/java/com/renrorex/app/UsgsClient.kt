@@ -23,7 +23,7 @@ object UsgsClient {
      * One shared client lets calls reuse connections. A stalled call fails after 20 s to connect
      * or 30 s between reads.
      */
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
