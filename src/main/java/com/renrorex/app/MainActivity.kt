@@ -20,6 +20,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
@@ -41,6 +43,7 @@ class MainActivity : AppCompatActivity() {
     private val adapter = QuakeAdapter()
     private val quakeMarkers = mutableListOf<Marker>()
     private var areaOutline: Polygon? = null
+    private var refreshJob: Job? = null
 
     /**
      * Registered as a property initializer because activity result launchers must be registered
@@ -108,7 +111,7 @@ class MainActivity : AppCompatActivity() {
         map.controller.setZoom(3.0)
         val area = settings.area
         map.controller.setCenter(
-            GeoPoint((area.minLat + area.maxLat) / 2.0, (area.minLon + area.maxLon) / 2.0),
+            GeoPoint((area.minLat + area.maxLat) / 2.0, BoundingBox.getCenterLongitude(area.minLon, area.maxLon)),
         )
         drawAreaOutline(area)
     }
@@ -264,7 +267,9 @@ class MainActivity : AppCompatActivity() {
     // ---------- data ----------
 
     private fun refresh() {
-        lifecycleScope.launch {
+        // A fetch still running for the old area or magnitude is cancelled so it can't finish last.
+        refreshJob?.cancel()
+        refreshJob = lifecycleScope.launch {
             try {
                 val area = settings.area
                 val minMagnitude = settings.minMagnitude
@@ -279,6 +284,8 @@ class MainActivity : AppCompatActivity() {
                     quakes.size,
                     quakes.size,
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Snackbar.make(
                     map,

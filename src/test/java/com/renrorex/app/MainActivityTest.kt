@@ -11,6 +11,11 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.renrorex.stubs.StubServers
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,6 +106,26 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the zoom is animated
         assertEquals(-36.75, map.mapCenter.latitude, 3.0)
         assertEquals(-71.05, map.mapCenter.longitude, 1.0)
+    }
+
+    @Test fun aNewAreaDropsTheFetchStillRunning() {
+        // USGS answers the whole world's query only once Chile's quakes are shown.
+        val chileShown = CountDownLatch(1)
+        val slow = MockWebServer()
+        slow.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also {
+                if (request.requestUrl!!.queryParameter("minlatitude") == "-85.0") chileShown.await(10, TimeUnit.SECONDS)
+            }
+        }
+        System.setProperty("renrorex.usgs.url", slow.url("/usgs").toString())
+        val main = launch(fetch = false)
+        main.search("chile")
+        awaitMain { main.title == "1 earthquake" }
+        chileShown.countDown()
+        awaitMain(1_500) { main.title != "1 earthquake" || snackbarText(main) != null }
+        assertEquals("1 earthquake", main.title)
+        assertNull(snackbarText(main))
+        slow.shutdown()
     }
 
     @Test fun searchEmptyNotFoundAndFailing() {
