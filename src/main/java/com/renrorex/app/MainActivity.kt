@@ -1,5 +1,6 @@
 package com.renrorex.app
 
+import android.Manifest
 import android.net.Uri
 import android.os.Bundle
 import android.os.PowerManager
@@ -96,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             settings.welcomeShown = true
             startActivity(
                 android.content.Intent(this, SettingsActivity::class.java)
-                    .putExtra("welcome", true),
+                    .putExtra(SettingsActivity.EXTRA_WELCOME, true),
             )
         }
         refresh()
@@ -200,7 +201,7 @@ class MainActivity : AppCompatActivity() {
                 // stop it.
                 AlertStreamService.start(this)
                 if (!Notifier.canNotify(this)) {
-                    notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                 } else {
                     requestBatteryExemption()
                 }
@@ -326,7 +327,7 @@ class MainActivity : AppCompatActivity() {
             runCatching {
                 startActivity(
                     android.content.Intent(
-                        "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                        android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:$packageName"),
                     ),
                 )

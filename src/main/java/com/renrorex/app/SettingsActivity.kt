@@ -81,7 +81,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.buttonTestAlarm).setOnClickListener {
             if (Notifier.canNotify(this)) {
                 fireTestAlarm()
-            } else if (Build.VERSION.SDK_INT >= 33) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 testAfterGrant = true
                 requestNotificationPermission()
             } else {
@@ -101,7 +101,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
