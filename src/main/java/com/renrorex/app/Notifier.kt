@@ -72,9 +72,9 @@ object Notifier {
 
     /** Picks the channel for the current style. */
     private fun channelFor(style: String) = when (style) {
-        "silent" -> "alerts_silent"
-        "vibrate" -> "alerts_vibrate"
-        "sound" -> "alerts_sound_v3"
+        Settings.ALERT_SILENT -> "alerts_silent"
+        Settings.ALERT_VIBRATE -> "alerts_vibrate"
+        Settings.ALERT_SOUND -> "alerts_sound_v3"
         else -> "alerts_full_v3"
     }
 
