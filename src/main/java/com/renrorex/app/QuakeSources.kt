@@ -23,9 +23,9 @@ object QuakeSources {
         // this coroutineScope.
         val usgs = async { runCatching { UsgsClient.fetchQuakes(area, minMagnitude, startTimeMillis, limit) } }
         val emsc = async { runCatching { EmscClient.fetchQuakes(area, minMagnitude, startTimeMillis, limit) } }
-        val gfz = async { runCatching { FunvisisRelayClient.fetchQuakes(area, minMagnitude, startTimeMillis) } }
+        val funvisis = async { runCatching { FunvisisRelayClient.fetchQuakes(area, minMagnitude, startTimeMillis) } }
 
-        val results = listOf(usgs, emsc, gfz).map { it.await() }
+        val results = listOf(usgs, emsc, funvisis).map { it.await() }
         if (results.all { it.isFailure }) {
             // Nur wenn alle Quellen fehlschlagen, wird der erste Fehler weitergereicht.
             throw results.first().exceptionOrNull()!!
